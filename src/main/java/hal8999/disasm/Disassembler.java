@@ -31,7 +31,7 @@ public final class Disassembler {
 			" ANE  ", null, null, null, null, null, null, null, " ORE  ", null, null, null, null, null, null, null,
 			" XRE  ", null, null, null, null, null, null, null, " DAE  ", null, null, null, null, null, null, null,
 			" ADE  ", null, null, null, null, null, null, null, " CAE  ", null, null, null, null, null, null, null,
-			null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+			null, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
 			" DLY  ", " JMP  ", " JMP  ", " JMP  ", " JMP  ", " JP   ", " JP   ", " JP   ", " JP   ", " JZ   ",
 			" JZ   ", " JZ   ", " JZ   ", " JNZ  ", " JNZ  ", " JNZ  ", " JNZ  ", null, null, null, null, null, null,
 			null, null, " ILD  ", " ILD  ", " ILD  ", " ILD  ", null, null, null, null, null, null, null, null, null,
