@@ -314,7 +314,7 @@ public final class Disassembler {
 		fillPointers(0, address);
 		String operationText;
 		if (interrupt) {
-			formatField("**");
+			updates.append(formatField("**"));
 			operationText = formatInstruction(formatMnemonic(" === Interrupt ===", null, null),
 					new StringBuffer().append(describePointer(0)).append(" <-> ").append(describePointer(3)).toString());
 		} else {
@@ -324,7 +324,7 @@ public final class Disassembler {
 			// branch.
 			if (nextAddress < 0x080) {
 				if (mnemonic == null) {
-					formatByteField(nextAddress);
+					updates.append(formatByteField(nextAddress));
 					operationText = formatInstruction(formatMnemonic("?___*** ERROR ***", null, null), new StringBuffer()
 							.append(formatHexByte(nextAddress)).append(" -> NOP").toString());
 				} else {
@@ -440,13 +440,13 @@ public final class Disassembler {
 						details = null;
 						break;
 					}
-					formatByteField(nextAddress);
+					updates.append(formatByteField(nextAddress));
 					operationText = formatInstruction(formatMnemonic(mnemonic, pointerRef, null), details);
 				}
 			} else {
 				value = fetcher.readByte();
 				if (mnemonic == null) {
-					formatBytePair(nextAddress, value);
+					updates.append(formatBytePair(nextAddress, value));
 					operationText = formatInstruction(formatMnemonic("?___*** ERROR ***", null, null),
 							new StringBuffer().append(formatHexByte(nextAddress)).append(" ")
 									.append(formatHexByte(value)).append(" -> NOPx2").toString());
@@ -640,7 +640,7 @@ public final class Disassembler {
 					default:
 						break;
 					}
-					formatBytePair(nextAddress, value);
+					updates.append(formatBytePair(nextAddress, value));
 					operationText = formatInstruction(formatMnemonic(mnemonic, pointerRef, formatHexByte(value)),
 							details);
 				}
