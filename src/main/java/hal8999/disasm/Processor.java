@@ -198,9 +198,9 @@ final class Processor {
 		if (displacement == -128) {
 			displacement = (byte) registers[5];
 		}
+		int ea = add(registers[ptr], displacement);
 		if ((opcode & 0xec) == 0xa8) {
 			// ILD and DLD, flags unchanged.
-			int ea = add(registers[ptr], displacement);
 			registers[4] = (fetcher.read(ea) + (opcode < 0xb0 ? 1 : 0xff)) & 0xff;
 			fetcher.write(ea, registers[4]);
 			return 22;
@@ -214,7 +214,6 @@ final class Processor {
 			registers[4] = alu(function, operand);
 			return memoryCycles[function] - 8;
 		}
-		int ea = add(registers[ptr], displacement);
 		if ((opcode & 4) != 0) {
 			// Auto-indexed: pre-decrement for a negative displacement, else post-increment.
 			int old = registers[ptr];
