@@ -282,11 +282,9 @@ public final class Disassembler {
 		if (state == 1) {
 			Text.log(prefix, new StringBuffer("*** skipped ***").append(suffix).toString());
 		}
-		int value;
-		int nextAddress;
 		if (trace || state != 0) {
 			// Taken from registers, which is filled outside this class, not from the live cpu.
-			nextAddress = (registers[0] & 0xf000) | ((registers[0] + 1) & 0xfff);
+			int nextAddress = (registers[0] & 0xf000) | ((registers[0] + 1) & 0xfff);
 			lineBuffer.delete(0, lineBuffer.length());
 			Text.log(logName,
 					lineBuffer.append(Text.hex(nextAddress, 2)).append(" - PC:")
@@ -304,33 +302,31 @@ public final class Disassembler {
 		if (interrupt) {
 			commandBits = pendingValue;
 		}
-		value = fetcher.currentAddress();
-		StringBuffer entries = new StringBuffer();
-		StringBuffer updates = new StringBuffer();
+		StringBuffer line = new StringBuffer();
 
-		updates.append(Text.hex(value, 2)).append(" ");
+		line.append(Text.hex(fetcher.currentAddress(), 2)).append(" ");
 		// Every pointer starts at the current address. The branch cases then overwrite entries
 		// from index 1 or 3 upward.
 		fillPointers(0, address);
 		String operationText;
 		if (interrupt) {
-			updates.append(formatField("**"));
+			line.append(formatField("**"));
 			operationText = formatInstruction(formatMnemonic(" === Interrupt ===", null, null),
 					new StringBuffer().append(describePointer(0)).append(" <-> ").append(describePointer(3)).toString());
 		} else {
-			nextAddress = fetcher.readByte();
-			String mnemonic = mnemonics[nextAddress];
+			int opcode = fetcher.readByte();
+			String mnemonic = mnemonics[opcode];
 			// Opcodes below 0x80 are a single byte. The second byte is read only in the else
 			// branch.
-			if (nextAddress < 0x080) {
+			if (opcode < 0x080) {
 				if (mnemonic == null) {
-					updates.append(formatByteField(nextAddress));
+					line.append(formatByteField(opcode));
 					operationText = formatInstruction(formatMnemonic("?___*** ERROR ***", null, null), new StringBuffer()
-							.append(formatHexByte(nextAddress)).append(" -> NOP").toString());
+							.append(formatHexByte(opcode)).append(" -> NOP").toString());
 				} else {
 					String details;
 					String pointerRef = null;
-					switch (nextAddress) {
+					switch (opcode) {
 
 					case 0x019:
 						details = formatStore("SIN:", "SOUT");
@@ -376,45 +372,45 @@ public final class Disassembler {
 
 					case 0x002:
 					case 0x003:
-						details = new StringBuffer("SR[CY] <- ").append(nextAddress & 1).toString();
+						details = new StringBuffer("SR[CY] <- ").append(opcode & 1).toString();
 						break;
 
 					case 0x004:
 					case 0x005:
-						details = new StringBuffer("SR[IE] <- ").append(nextAddress & 1).toString();
+						details = new StringBuffer("SR[IE] <- ").append(opcode & 1).toString();
 						break;
 
 					case 0x030:
 					case 0x031:
 					case 0x032:
 					case 0x033:
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						details = new StringBuffer().append(formatRegister(4, false)).append(" <-> ")
-								.append(registerNames[nextAddress & 3]).append("l:")
-								.append(formatHexByte(registers[nextAddress & 3] & 0x0ff)).append(" => ")
-								.append(registerNames[nextAddress & 3]).append(":")
-								.append(Text.hex(cpu.getRegister(nextAddress & 3), 2)).toString();
+								.append(registerNames[opcode & 3]).append("l:")
+								.append(formatHexByte(registers[opcode & 3] & 0x0ff)).append(" => ")
+								.append(registerNames[opcode & 3]).append(":")
+								.append(Text.hex(cpu.getRegister(opcode & 3), 2)).toString();
 						break;
 
 					case 0x034:
 					case 0x035:
 					case 0x036:
 					case 0x037:
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						details = new StringBuffer().append(formatRegister(4, false)).append(" <-> ")
-								.append(registerNames[nextAddress & 3]).append("h:")
-								.append(formatHexByte(registers[nextAddress & 3] >>> 8)).append(" => ")
-								.append(registerNames[nextAddress & 3]).append(":")
-								.append(Text.hex(cpu.getRegister(nextAddress & 3), 2)).toString();
+								.append(registerNames[opcode & 3]).append("h:")
+								.append(formatHexByte(registers[opcode & 3] >>> 8)).append(" => ")
+								.append(registerNames[opcode & 3]).append(":")
+								.append(Text.hex(cpu.getRegister(opcode & 3), 2)).toString();
 						break;
 
 					case 0x03C:
 					case 0x03D:
 					case 0x03E:
 					case 0x03F:
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						details = new StringBuffer().append(describePointer(0)).append(" <-> ")
-								.append(describePointer(nextAddress & 0x003)).append(" => ").append(registerNames[0])
+								.append(describePointer(opcode & 0x003)).append(" => ").append(registerNames[0])
 								.append(":").append(Text.hex(cpu.getRegister(0), 2)).toString();
 						break;
 
@@ -423,15 +419,15 @@ public final class Disassembler {
 					case 0x060:
 						// formatCompare is used here for the extension-register ALU ops: 0x50 is
 						// "&=", 0x58 "|=" and 0x60 "^=".
-						details = formatCompare(aluOps[(nextAddress & 0x038) >>> 3], "");
+						details = formatCompare(aluOps[(opcode & 0x038) >>> 3], "");
 						break;
 
 					case 0x068:
 					case 0x070:
 					case 0x078:
-						details = formatCompare(aluOps[(nextAddress & 0x038) >>> 3], formatCarry());
+						details = formatCompare(aluOps[(opcode & 0x038) >>> 3], formatCarry());
 						// The "<D>" tag is shown only for 0x68, the decimal form.
-						if (nextAddress == 0x068) {
+						if (opcode == 0x068) {
 							details = new StringBuffer().append(details).append("<D>").toString();
 						}
 						break;
@@ -440,26 +436,26 @@ public final class Disassembler {
 						details = null;
 						break;
 					}
-					updates.append(formatByteField(nextAddress));
+					line.append(formatByteField(opcode));
 					operationText = formatInstruction(formatMnemonic(mnemonic, pointerRef, null), details);
 				}
 			} else {
-				value = fetcher.readByte();
+				int operand = fetcher.readByte();
 				if (mnemonic == null) {
-					updates.append(formatBytePair(nextAddress, value));
+					line.append(formatBytePair(opcode, operand));
 					operationText = formatInstruction(formatMnemonic("?___*** ERROR ***", null, null),
-							new StringBuffer().append(formatHexByte(nextAddress)).append(" ")
-									.append(formatHexByte(value)).append(" -> NOPx2").toString());
+							new StringBuffer().append(formatHexByte(opcode)).append(" ")
+									.append(formatHexByte(operand)).append(" -> NOPx2").toString());
 				} else {
 					String details;
 					details = null;
 					String pointerRef = null;
-					switch (nextAddress) {
+					switch (opcode) {
 
 					case 0x08F:
 						setPointer(1, address);
 						details = new StringBuffer("AC:").append(formatHexByte(registers[4])).append(" = ")
-								.append(13 + (2 * registers[4]) + (value * 514)).append("clk <")
+								.append(13 + (2 * registers[4]) + (operand * 514)).append("clk <")
 								.append(cpu.clock >>> 8).append(">").toString();
 						break;
 
@@ -467,7 +463,7 @@ public final class Disassembler {
 					case 0x091:
 					case 0x092:
 					case 0x093:
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						details = new StringBuffer("PC <- ").append(Text.hex(cpu.getRegister(0), 2)).toString();
 						break;
 
@@ -476,7 +472,7 @@ public final class Disassembler {
 					case 0x096:
 					case 0x097:
 						setPointer(3, address);
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						// AC < 128 means bit 7 is clear, so the branch condition is read as AC >=
 						// 0.
 						details = formatBranch(" >= ", registers[4] < 128);
@@ -487,7 +483,7 @@ public final class Disassembler {
 					case 0x09a:
 					case 0x09b:
 						setPointer(3, address);
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						details = formatBranch(" == ", registers[4] == 0);
 						break;
 
@@ -496,7 +492,7 @@ public final class Disassembler {
 					case 0x09e:
 					case 0x09f:
 						setPointer(3, address);
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						details = formatBranch(" != ", registers[4] != 0);
 						break;
 
@@ -504,7 +500,7 @@ public final class Disassembler {
 					case 0x0a9:
 					case 0x0aa:
 					case 0x0ab:
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						details = formatIncrement(" += 1");
 						break;
 
@@ -512,7 +508,7 @@ public final class Disassembler {
 					case 0x0b9:
 					case 0x0ba:
 					case 0x0bb:
-						pointerRef = describePointer(nextAddress & 0x003);
+						pointerRef = describePointer(opcode & 0x003);
 						details = formatIncrement(" -= 1");
 						break;
 
@@ -524,10 +520,10 @@ public final class Disassembler {
 					case 0x0C5:
 					case 0x0C6:
 					case 0x0C7:
-						pointerRef = describePointer(nextAddress & 0x007);
-						switch (nextAddress & 0x007) {
+						pointerRef = describePointer(opcode & 0x007);
+						switch (opcode & 0x007) {
 						case 4:
-							details = new StringBuffer("AC <- ").append(formatHexByte(value)).toString();
+							details = new StringBuffer("AC <- ").append(formatHexByte(operand)).toString();
 							break;
 
 						case 0:
@@ -541,7 +537,7 @@ public final class Disassembler {
 							break;
 
 						default:
-							details = new StringBuffer("AC <- (").append(pointerNames[nextAddress & 0x007]).append("<-")
+							details = new StringBuffer("AC <- (").append(pointerNames[opcode & 0x007]).append("<-")
 									.append(Text.hex(fetcher.currentAddress(), 2)).append("):")
 									.append(formatHexByte(fetcher.readByte())).toString();
 							break;
@@ -555,8 +551,8 @@ public final class Disassembler {
 					case 0x0CD:
 					case 0x0CE:
 					case 0x0CF:
-						pointerRef = describePointer(nextAddress & 0x007);
-						switch (nextAddress & 0x007) {
+						pointerRef = describePointer(opcode & 0x007);
+						switch (opcode & 0x007) {
 						case 0:
 						case 1:
 						case 2:
@@ -566,7 +562,7 @@ public final class Disassembler {
 							break;
 
 						default:
-							details = new StringBuffer("(").append(pointerNames[nextAddress & 0x007]).append("<-")
+							details = new StringBuffer("(").append(pointerNames[opcode & 0x007]).append("<-")
 									.append(Text.hex(fetcher.currentAddress(), 2)).append(") <- AC:")
 									.append(formatHexByte(fetcher.readByte())).toString();
 							break;
@@ -597,10 +593,10 @@ public final class Disassembler {
 					case 0x0E5:
 					case 0x0E6:
 					case 0x0E7:
-						pointerRef = describePointer(nextAddress & 0x007);
+						pointerRef = describePointer(opcode & 0x007);
 						// Bits are shown for these logical and decimal ops. The arithmetic ops
 						// below show hex plus the carry instead.
-						details = formatOperation(nextAddress & 0x007, aluOps[(nextAddress & 0x038) >>> 3], value,
+						details = formatOperation(opcode & 0x007, aluOps[(opcode & 0x038) >>> 3], operand,
 								null, true);
 						break;
 
@@ -628,11 +624,11 @@ public final class Disassembler {
 					case 0x0FD:
 					case 0x0FE:
 					case 0x0FF:
-						pointerRef = describePointer(nextAddress & 0x007);
-						details = formatOperation(nextAddress & 0x007, aluOps[(nextAddress & 0x038) >>> 3], value,
+						pointerRef = describePointer(opcode & 0x007);
+						details = formatOperation(opcode & 0x007, aluOps[(opcode & 0x038) >>> 3], operand,
 								formatCarry(), false);
 						// Only the decimal-add row, 0xE8 to 0xEF, gets the "<D>" tag.
-						if ((nextAddress & 0x0f0) == 0x0e0) {
+						if ((opcode & 0x0f0) == 0x0e0) {
 							details = new StringBuffer().append(details).append("<D>").toString();
 						}
 						break;
@@ -640,15 +636,15 @@ public final class Disassembler {
 					default:
 						break;
 					}
-					updates.append(formatBytePair(nextAddress, value));
-					operationText = formatInstruction(formatMnemonic(mnemonic, pointerRef, formatHexByte(value)),
+					line.append(formatBytePair(opcode, operand));
+					operationText = formatInstruction(formatMnemonic(mnemonic, pointerRef, formatHexByte(operand)),
 							details);
 				}
 			}
 		}
 		// The status register is the value sampled at the start of this step.
 		Text.log(prefix,
-				entries.append(Text.pad(updates.append(operationText).toString(), ' ', 64))
+				new StringBuffer().append(Text.pad(line.append(operationText).toString(), ' ', 64))
 						.append(formatBits(statusReg, statusFlagNames, "[", "]")).append(suffix).toString());
 		state = 0;
 		position = address;
