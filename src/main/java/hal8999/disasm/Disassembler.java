@@ -741,13 +741,13 @@ public final class Disassembler {
 				.append(formatHexByte(cpu.getRegister(4))).toString();
 	}
 
-	private String formatStore(String prefix, String suffix2) {
+	private String formatStore(String shiftIn, String shiftOut) {
 		int value = cpu.getRegister(4);
 		String result = formatBits(value, carryBitNames,
-				new StringBuffer().append("AC <- [").append(prefix).append(value >>> 7).append(">AC:").toString(),
+				new StringBuffer().append("AC <- [").append(shiftIn).append(value >>> 7).append(">AC:").toString(),
 				new StringBuffer().append("_").append(registers[4] & 1).toString());
-		if (suffix2 != null) {
-			result = new StringBuffer().append(result).append(">").append(suffix2).toString();
+		if (shiftOut != null) {
+			result = new StringBuffer().append(result).append(">").append(shiftOut).toString();
 		}
 		return new StringBuffer().append(result).append("] = ").append(formatHexByte(value)).toString();
 	}
@@ -794,8 +794,8 @@ public final class Disassembler {
 		return trace = flag;
 	}
 
-	private static final String formatDisplacement(int[] bytes, int start, boolean is3rd) {
-		if (is3rd) {
+	private static final String formatDisplacement(int[] bytes, int start, boolean asBits) {
+		if (asBits) {
 			return formatBits(bytes[start], bitNames, null, "B");
 		}
 		return new StringBuffer("0").append(Text.hex(bytes[start], 1)).append("H").toString();
@@ -851,12 +851,12 @@ public final class Disassembler {
 				appendField(builder, mnemonic, null, null);
 			}
 		} else {
-			int encoded = offset & 0xf000 | (offset + 1) & 0xfff;
+			int operandAddress = offset & 0xf000 | (offset + 1) & 0xfff;
 			// Converts the page-wrapped operand address back to an array index. For address 0x1000
 			// and dataStart 5 it gives 6. At dataStart 0xFFF the wrap gives 0, so the operand is
 			// outside the data and the byte is shown as undefined.
-			int displacement = encoded - address;
-			if (displacement >= bytes.length || displacement < dataStart) {
+			int operandIndex = operandAddress - address;
+			if (operandIndex >= bytes.length || operandIndex < dataStart) {
 				nextIndex = dataStart + 1;
 				appendField(builder, "?____ ___________", null, null);
 			} else {
@@ -867,17 +867,17 @@ public final class Disassembler {
 					switch (command & 0xf8) {
 					case 0x080:
 					case 0x088:
-						appendField(builder, mnemonic, null, formatDisplacement(bytes, displacement, false));
+						appendField(builder, mnemonic, null, formatDisplacement(bytes, operandIndex, false));
 						break;
 					case 0x090:
 					case 0x098:
 						appendField(builder, mnemonic, pointerLabels[command & 0x003],
-								formatDisplacement(bytes, displacement, false));
+								formatDisplacement(bytes, operandIndex, false));
 						if ((command & 0x003) == 0x000) {
-							// The byte cast sign-extends the operand. For example encoded 0x1006
+							// The byte cast sign-extends the operand. For example operand address 0x1006
 							// with operand 0xFE gives 0x1004.
 							builder.append(new StringBuffer(" ").append(Text.hex(
-									(encoded + (byte) bytes[dataStart + 1]) & 0xffff,
+									(operandAddress + (byte) bytes[dataStart + 1]) & 0xffff,
 									2)).toString());
 							builder.append(" + 1");
 						}
@@ -886,11 +886,11 @@ public final class Disassembler {
 					case 0x0d8:
 					case 0x0e0:
 						appendField(builder, mnemonic, pointerLabels[command & 0x003],
-								formatDisplacement(bytes, displacement, (command & 0x007) == 0x004));
+								formatDisplacement(bytes, operandIndex, (command & 0x007) == 0x004));
 						break;
 					default:
 						appendField(builder, mnemonic, pointerLabels[command & 0x003],
-								formatDisplacement(bytes, displacement, false));
+								formatDisplacement(bytes, operandIndex, false));
 						break;
 					}
 				}
