@@ -243,7 +243,7 @@ public final class Disassembler {
 			int ptr = pointers[target];
 			// Free running is armed only when the last step was logged and the recorded pointer
 			// differs from the current address. Execution then runs until that address.
-			skipping = state != 0 || state == 0 && ptr == address;
+			skipping = state != 0 || ptr == address;
 			skipTarget = skipping ? -1 : ptr;
 		}
 	}
@@ -447,8 +447,7 @@ public final class Disassembler {
 							new StringBuffer().append(formatHexByte(opcode)).append(" ")
 									.append(formatHexByte(operand)).append(" -> NOPx2").toString());
 				} else {
-					String details;
-					details = null;
+					String details = null;
 					String pointerRef = null;
 					switch (opcode) {
 
@@ -727,10 +726,10 @@ public final class Disassembler {
 		StringBuffer buffer = new StringBuffer();
 		if (run) {
 			buffer.append("PC <- ").append(Text.hex(cpu.getRegister(0), 2)).append("       <AC:")
-					.append(formatHexByte(cpu.getRegister(4))).append(operator).append("0 : True >").toString();
+					.append(formatHexByte(cpu.getRegister(4))).append(operator).append("0 : True >");
 		} else {
 			buffer.append("                 <AC:").append(formatHexByte(cpu.getRegister(4))).append(operator)
-					.append("0 : False>").toString();
+					.append("0 : False>");
 		}
 		return buffer.toString();
 	}
@@ -876,9 +875,8 @@ public final class Disassembler {
 						if ((command & 0x003) == 0x000) {
 							// The byte cast sign-extends the operand. For example operand address 0x1006
 							// with operand 0xFE gives 0x1004.
-							builder.append(new StringBuffer(" ").append(Text.hex(
-									(operandAddress + (byte) bytes[dataStart + 1]) & 0xffff,
-									2)).toString());
+							builder.append(" ")
+									.append(Text.hex((operandAddress + (byte) bytes[dataStart + 1]) & 0xffff, 2));
 							builder.append(" + 1");
 						}
 						break;
@@ -899,7 +897,6 @@ public final class Disassembler {
 		// An instruction ending exactly at the end of the data only counts as consumed when forceMax is set
 		int result;
 		if (nextIndex == bytes.length) {
-			nextIndex = bytes.length;
 			result = forceMax ? nextIndex : dataStart;
 		} else {
 			result = nextIndex;
