@@ -94,6 +94,7 @@ final class Processor {
 		int opcode = fetch();
 		int ac = registers[4];
 		int ptr = opcode & 3;
+		int function = (opcode >>> 3) & 7;
 		if (opcode < 0x80) {
 			switch (opcode) {
 			case 0x00:
@@ -161,8 +162,8 @@ final class Processor {
 			case 0x68:
 			case 0x70:
 			case 0x78:
-				registers[4] = alu((opcode >>> 3) & 7, registers[5]);
-				return memoryCycles[(opcode >>> 3) & 7] - 12;
+				registers[4] = alu(function, registers[5]);
+				return memoryCycles[function] - 12;
 			}
 			// NOP, and an undefined opcode run as a NOP.
 			return 5;
@@ -209,7 +210,6 @@ final class Processor {
 			// Undefined, run as a NOP of two bytes.
 			return 10;
 		}
-		int function = (opcode >>> 3) & 7;
 		if ((opcode & 7) == 4) {
 			registers[4] = alu(function, operand);
 			return memoryCycles[function] - 8;
